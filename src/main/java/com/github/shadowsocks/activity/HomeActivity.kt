@@ -26,7 +26,6 @@ import com.github.shadowsocks.App
 import com.github.shadowsocks.ShadowsocksConnection
 import com.github.shadowsocks.aidl.IShadowsocksService
 import com.github.shadowsocks.aidl.IShadowsocksServiceCallback
-import com.github.shadowsocks.aidl.TrafficStats
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.bg.Executable
 import com.github.shadowsocks.database.ProfileManager
@@ -73,21 +72,7 @@ class HomeActivity : BaseActivity(), ShadowsocksConnection.Interface,
     OkHttpUtils.HttpCallback {
 
     override val listenForDeath: Boolean = true
-    override val serviceCallback: IShadowsocksServiceCallback.Stub by lazy {
-        object : IShadowsocksServiceCallback.Stub() {
-            override fun stateChanged(state: Int, profileName: String?, msg: String?) {
-                // Binder callbacks arrive off the main thread, so the state change is posted to
-                // the UI handler before it touches views.
-                App.app.handler.post { changeState(state, msg, true) }
-            }
-
-            override fun trafficUpdated(profileId: Long, stats: TrafficStats) {
-            }
-
-            override fun trafficPersisted(profileId: Long) {
-            }
-        }
-    }
+    override val serviceCallback: IShadowsocksServiceCallback.Stub by lazy(ServiceCallbackProvider(this))
 
     private var disp: Disposable? = null
     private var trafficDisp: Disposable? = null
@@ -130,7 +115,7 @@ class HomeActivity : BaseActivity(), ShadowsocksConnection.Interface,
                         if(!TextUtils.isEmpty(newVesionCode) && newVesionCode.toInt() > getVersionCode(this@HomeActivity)){
                             if(!isJumpUpgrade(this@HomeActivity, newVesionCode)){
                                 if(App.state == BaseService.CONNECTED){
-                                    UiUtils.showUpgradeDialog(mContext!!, layout_dialog, newVesionCode, content, url)
+                                    UiUtils.showUpgradeDialog(mContext!!, layout_dialog, newVesionCode, url, content)
                                 }
                             }
                         }
@@ -535,20 +520,14 @@ class HomeActivity : BaseActivity(), ShadowsocksConnection.Interface,
     private fun startCountTime() {
         if (disp == null) {
             disp = Observable.interval(1, 1, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread()).observeOn(
-                AndroidSchedulers.mainThread()).subscribe({
-                    // The 1-second tick only starts the traffic timer once connected. That timer
-                    // then runs every 3 seconds until onDestroy, even after a disconnect.
-                    if (state == BaseService.CONNECTED) {
-                        updateTrafficData()
-                    }
-                }, { it.printStackTrace() })
+                AndroidSchedulers.mainThread()).subscribe(StartCountTimeConsumer(this), StartCountTimeErrorConsumer)
         }
     }
 
     fun updateTrafficData(){
         if (trafficDisp == null) {
             trafficDisp = Observable.interval(3, 3, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread()).observeOn(
-                AndroidSchedulers.mainThread()).subscribe({ setTrafficTXRX() }, { it.printStackTrace() })
+                AndroidSchedulers.mainThread()).subscribe(UpdateTrafficConsumer(this), UpdateTrafficErrorConsumer)
         }
     }
 

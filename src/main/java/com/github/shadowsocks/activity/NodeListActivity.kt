@@ -59,14 +59,14 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
      * shown.
      */
     private fun loadData() {
-        if (O2RealmTool.checkedNodeItem == null) {
+        if (O2RealmTool.getCheckedNodeItem() == null) {
             UiUtils.showTopToast(
                 findViewById(R.id.layout_toast_top),
                 1,
                 getString(app.o2vpn.android.R.string.text_update_node),
                 mContext!!
             )
-            OkHttpUtils.getInstance()
+            OkHttpUtils.instance
                 .getNodes(mContext!!, this@NodeListActivity)
         }
     }
@@ -122,7 +122,7 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
                 getString(app.o2vpn.android.R.string.text_update_node),
                 mContext!!
             )
-            OkHttpUtils.getInstance()
+            OkHttpUtils.instance
                 .getNodes(mContext!!, this@NodeListActivity)
         }
         findViewById<LinearLayout>(R.id.layout_test_delay).setOnClickListener {

@@ -71,8 +71,8 @@ class OkHttpUtils private constructor() {
                             var resultTemp = result.replace("\\","")
                             LogUtils.e("OkHttpUtils", "checkVersion.......result2...." + resultTemp)
                             var dnsInfo = Gson().fromJson<DNSQueryBean>(resultTemp,DNSQueryBean::class.java)
-                            if(dnsInfo != null && !dnsInfo.getAnswer().isEmpty() && dnsInfo.getAnswer().size != 0){
-                                var data = dnsInfo.getAnswer().get(0).data
+                            if(dnsInfo != null && !dnsInfo.Answer.isEmpty() && dnsInfo.Answer.size != 0){
+                                var data = dnsInfo.Answer.get(0).data
                                 if (!TextUtils.isEmpty(data)) {
                                     callBack.callback("CHECK_VERSION", 0, data)
                                 }
