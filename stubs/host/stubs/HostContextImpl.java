@@ -3,6 +3,7 @@
 // ContextImpl (named in robolectric.properties) runs them on one instance per service.
 package stubs;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,15 +18,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class HostContextImpl extends ShadowContextImpl {
     private static final Map<ComponentName, Service> running = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
+    private static Application application;
+
+    /**
+     * Each test, and each run, has its own application: what the last one left is gone.
+     */
+    private static void forget() {
+        if (application == RuntimeEnvironment.getApplication()) return;
+        application = RuntimeEnvironment.getApplication();
+        running.clear();
+        connections.clear();
+    }
 
     private static ComponentName ownService(Intent intent) {
+        forget();
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
         if (info == null || !info.serviceInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) return null;
         return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
@@ -79,13 +91,8 @@ public class HostContextImpl extends ShadowContextImpl {
      * Destroys a running service, as the system does when it kills the app's process.
      */
     public static void kill(Class<? extends Service> serviceClass) {
+        forget();
         Service service = running.remove(new ComponentName(RuntimeEnvironment.getApplication(), serviceClass));
         if (service != null) service.onDestroy();
-    }
-
-    @Resetter
-    public static void reset() {
-        running.clear();
-        connections.clear();
     }
 }

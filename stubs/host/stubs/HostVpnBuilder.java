@@ -12,7 +12,6 @@ import java.lang.reflect.Field;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class HostVpnBuilder {
@@ -29,10 +28,5 @@ public class HostVpnBuilder {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
-    }
-
-    @Resetter
-    public static void reset() {
-        established = null;
     }
 }

@@ -1,0 +1,32 @@
+package com.github.shadowsocks.activity
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import app.o2vpn.android.R
+import com.github.shadowsocks.utils.SPTool
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import stubs.Host
+
+/**
+ * Starts the app as the launcher does and waits for the node fetch; with time left, as an ad reward
+ * would have given it.
+ */
+fun launchHome(timeLeft: Long = 3600): HomeActivity {
+    if (timeLeft > 0) SPTool.setSP("KEY_SET_END_TIME", System.currentTimeMillis() / 1000 + timeLeft, RuntimeEnvironment.getApplication())
+    val activity = Host.launch().get() as HomeActivity
+    Host.idleUntil { activity.view(R.id.layout_node_loading).visibility == View.GONE }
+    return activity
+}
+
+fun Activity.view(id: Int): View = findViewById(id)
+
+fun Activity.text(id: Int) = (findViewById<View>(id) as TextView).text.toString()
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    Host.idleUntil(200) { false }
+}
+
+fun events() = ShadowLog.getLogsForTag("FA").map { it.msg }
