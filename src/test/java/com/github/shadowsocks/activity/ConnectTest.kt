@@ -24,19 +24,9 @@ class ConnectTest {
     @Before
     fun servers() = Servers.start()
 
-    private fun connect(): HomeActivity {
-        val activity = launchHome()
-        activity.click(R.id.iv)
-        assertEquals(View.VISIBLE, activity.view(R.id.layout_dialog).visibility)
-        activity.click(R.id.tv_authorize)
-        Host.answerVpnConsent(activity, true)
-        Host.idleUntil { App.state == BaseService.CONNECTED }
-        return activity
-    }
-
     @Test
     fun connectsAfterConsent() {
-        val activity = connect()
+        val activity = connectHome()
         assertEquals(BaseService.CONNECTED, activity.state)
         assertEquals("Tokyo 1", HostVpnBuilder.established.session)
         assertEquals(View.VISIBLE, activity.view(R.id.lav_download).visibility)
@@ -46,7 +36,7 @@ class ConnectTest {
 
     @Test
     fun secondTapDisconnects() {
-        val activity = connect()
+        val activity = connectHome()
         HostTrafficStats.count(TrafficUtils.getUid(activity), 3 * 1024 * 1024, 1024 * 1024)
         activity.click(R.id.iv)
         Host.idleUntil { App.state == BaseService.STOPPED }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import app.o2vpn.android.R
+import com.github.shadowsocks.App
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.SPTool
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -17,6 +19,18 @@ fun launchHome(timeLeft: Long = 3600): HomeActivity {
     if (timeLeft > 0) SPTool.setSP("KEY_SET_END_TIME", System.currentTimeMillis() / 1000 + timeLeft, RuntimeEnvironment.getApplication())
     val activity = Host.launch().get() as HomeActivity
     Host.idleUntil { activity.view(R.id.layout_node_loading).visibility == View.GONE }
+    return activity
+}
+
+/**
+ * Launches the app and connects: the tap, the permission dialog, the user's consent.
+ */
+fun connectHome(): HomeActivity {
+    val activity = launchHome()
+    activity.click(R.id.iv)
+    activity.click(R.id.tv_authorize)
+    Host.answerVpnConsent(activity, true)
+    Host.idleUntil { App.state == BaseService.CONNECTED }
     return activity
 }
 
