@@ -2,7 +2,6 @@ package com.github.shadowsocks.activity
 
 import android.view.View
 import app.o2vpn.android.R
-import com.github.shadowsocks.App
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.bg.VpnService
 import com.github.shadowsocks.utils.TrafficUtils
@@ -39,7 +38,7 @@ class ConnectTest {
         val activity = connectHome()
         HostTrafficStats.count(TrafficUtils.getUid(activity), 3 * 1024 * 1024, 1024 * 1024)
         activity.click(R.id.iv)
-        Host.idleUntil { App.state == BaseService.STOPPED }
+        Host.idleUntil { activity.state == BaseService.STOPPED }
         assertEquals("0.00", activity.text(R.id.tv_download))
         assertEquals(View.VISIBLE, activity.view(R.id.iv_state).visibility)
         assertTrue(events().contains("VPNDisconnected {total=4194304, totalTest=4194304, total_Mb=4.0}"))

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import app.o2vpn.android.R
-import com.github.shadowsocks.App
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.SPTool
 import org.robolectric.RuntimeEnvironment
@@ -30,7 +29,7 @@ fun connectHome(): HomeActivity {
     activity.click(R.id.iv)
     activity.click(R.id.tv_authorize)
     Host.answerVpnConsent(activity, true)
-    Host.idleUntil { App.state == BaseService.CONNECTED }
+    Host.idleUntil { activity.state == BaseService.CONNECTED }
     return activity
 }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads, an ad service that is not rebuilt here. A load ends in no-fill
-// unless a test's own call sets MobileAds.fillForTest; a filled ad shows at once.
+// unless a test's own call puts its ad unit in MobileAds.fillForTest; a filled ad shows at once.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -8,13 +8,15 @@ import android.os.Looper
 
 object MobileAds {
     /**
-     * Set by a test's own call only.
+     * The ad units that get an ad; set by a test's own call only.
      */
     @JvmStatic
-    var fillForTest = false
+    var fillForTest = emptySet<String>()
 
-    internal fun answer(onFilled: () -> Unit, onFailed: (Int) -> Unit) {
-        Handler(Looper.getMainLooper()).post { if (fillForTest) onFilled() else onFailed(AdRequest.ERROR_CODE_NO_FILL) }
+    internal fun answer(adUnitId: String?, onFilled: () -> Unit, onFailed: (Int) -> Unit) {
+        Handler(Looper.getMainLooper()).post {
+            if (adUnitId in fillForTest) onFilled() else onFailed(AdRequest.ERROR_CODE_NO_FILL)
+        }
     }
 
     @JvmStatic
@@ -54,7 +56,7 @@ class InterstitialAd(context: Context?) {
         this.listener = listener
     }
 
-    fun loadAd(request: AdRequest) = MobileAds.answer({
+    fun loadAd(request: AdRequest) = MobileAds.answer(adUnitId, {
         isLoaded = true
         listener?.onAdLoaded()
     }, { listener?.onAdFailedToLoad(it) })

@@ -21,11 +21,11 @@ abstract class RewardedAdCallback {
     open fun onRewardedAdFailedToShow(errorCode: Int) {}
 }
 
-class RewardedAd(context: Context?, adUnitId: String) {
+class RewardedAd(context: Context?, private val adUnitId: String) {
     var isLoaded = false
         private set
 
-    fun loadAd(request: AdRequest, callback: RewardedAdLoadCallback) = MobileAds.answer({
+    fun loadAd(request: AdRequest, callback: RewardedAdLoadCallback) = MobileAds.answer(adUnitId, {
         isLoaded = true
         callback.onRewardedAdLoaded()
     }, { callback.onRewardedAdFailedToLoad(it) })
