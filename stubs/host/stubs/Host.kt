@@ -25,11 +25,11 @@ object Host {
     }
 
     /**
-     * The user answers the consent prompt the activity started: once granted, the system stops
-     * asking.
+     * The user answers the consent prompt the activity started, if it started one: once granted,
+     * the system stops asking.
      */
     fun answerVpnConsent(activity: Activity, granted: Boolean) {
-        val request = shadowOf(activity).nextStartedActivityForResult
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return
         if (granted) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(request.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
