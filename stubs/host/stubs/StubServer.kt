@@ -6,11 +6,13 @@ package stubs
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
@@ -89,14 +91,25 @@ class DnsServer(var records: JsonObject = data("dns.json")) : StubServer("cloudf
 }
 
 /**
- * The stand-in servers of one run, started on first use with the data in stubs/data.
+ * The stand-in servers of one run, started on first use with the data in stubs/data; and the nodes
+ * that data names, for the delay test: Tokyo 1 and Singapore 1 answer 200 over http, Frankfurt 1
+ * takes the connection and never answers.
  */
 object Servers {
     val subscription by lazy { SubscriptionServer() }
     val dns by lazy { DnsServer() }
+    private val nodes by lazy {
+        val localhost = InetAddress.getByName("localhost")
+        for (port in listOf(18080, 18081)) HttpServer.create(InetSocketAddress(localhost, port), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        ServerSocket(18082, 50, localhost)
+    }
 
     fun start() {
         subscription.accounts = StubServer.data("subscription.json")
         dns.records = StubServer.data("dns.json")
+        nodes
     }
 }

@@ -7,8 +7,14 @@ import app.o2vpn.android.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.SPTool
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import stubs.Host
+
+/**
+ * The lifecycle of the last home screen that launchHome started.
+ */
+lateinit var home: ActivityController<out Activity>
 
 /**
  * Starts the app as the launcher does and waits for the node fetch; with time left, as an ad reward
@@ -16,7 +22,8 @@ import stubs.Host
  */
 fun launchHome(timeLeft: Long = 3600): HomeActivity {
     if (timeLeft > 0) SPTool.setSP("KEY_SET_END_TIME", System.currentTimeMillis() / 1000 + timeLeft, RuntimeEnvironment.getApplication())
-    val activity = Host.launch().get() as HomeActivity
+    home = Host.launch()
+    val activity = home.get() as HomeActivity
     Host.idleUntil { activity.view(R.id.layout_node_loading).visibility == View.GONE }
     return activity
 }
