@@ -8,6 +8,7 @@ import com.github.shadowsocks.utils.TrafficUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ import stubs.Servers
 class ConnectTest {
     @Before
     fun servers() = Servers.start()
+
+    @After
+    fun close() = closeHomes()
 
     @Test
     fun connectsAfterConsent() {

@@ -13,6 +13,7 @@ import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +30,16 @@ class HomeActivityTest {
     @Before
     fun servers() = Servers.start()
 
+    @After
+    fun close() = closeHomes()
+
     private fun account(json: String): JsonObject =
         JsonParser.parseString("""{"SERVICE_ID/SUBSCRIPTION_TOKEN": $json}""").asJsonObject
 
     @Test
     fun opensWithNothingStored() {
         Servers.subscription.accounts = account("""{"username": "u", "password": "p", "nodes": []}""")
-        val activity = Host.launch().get()
+        val activity = startHome().get()
         Host.idleUntil { activity.findViewById<View>(R.id.layout_node_loading).visibility == View.GONE }
         assertEquals("00:00:00", activity.findViewById<TextView>(R.id.tv_time).text.toString())
         assertEquals(activity.getString(R.string.toast_please_select_a_node),

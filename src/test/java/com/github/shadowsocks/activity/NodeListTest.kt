@@ -10,6 +10,7 @@ import com.github.shadowsocks.realm.NodesItemRealm
 import com.github.shadowsocks.realm.O2RealmTool
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ import java.time.Duration
 class NodeListTest {
     @Before
     fun servers() = Servers.start()
+
+    @After
+    fun close() = closeHomes()
 
     /**
      * Taps the node row of the home screen and starts the screen it asks for.

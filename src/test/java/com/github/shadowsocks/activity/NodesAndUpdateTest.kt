@@ -11,6 +11,7 @@ import com.github.shadowsocks.utils.SPTool
 import com.google.gson.JsonParser
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ import stubs.Servers
 class NodesAndUpdateTest {
     @Before
     fun servers() = Servers.start()
+
+    @After
+    fun close() = closeHomes()
 
     private val nodes get() = O2RealmTool.queryNodesBean()!!.nodes
 
@@ -97,7 +101,7 @@ class NodesAndUpdateTest {
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
-        val activity = Host.launch().get()
+        val activity = startHome().get()
         assertEquals(View.VISIBLE, activity.view(R.id.layout_network_error).visibility)
         assertEquals(activity.getString(R.string.toast_please_select_a_node), activity.text(R.id.tv_node_name))
         connectivity.setActiveNetworkInfo(network)

@@ -6,6 +6,7 @@ import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.SPTool
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ class RatingTest {
 
     @Before
     fun servers() = Servers.start()
+
+    @After
+    fun close() = closeHomes()
 
     private fun connectWith(vararg prefs: Pair<String, Any>): HomeActivity {
         for ((key, value) in prefs) SPTool.setSP(key, value, RuntimeEnvironment.getApplication())

@@ -12,9 +12,26 @@ import org.robolectric.shadows.ShadowLog
 import stubs.Host
 
 /**
- * The lifecycle of the last home screen that launchHome started.
+ * The lifecycle of the last home screen that launchHome started, and of all of them.
  */
 lateinit var home: ActivityController<out Activity>
+private val homes = mutableListOf<ActivityController<out Activity>>()
+
+/**
+ * Ends the home screens a test started, as leaving the app does: their timers stop with them.
+ */
+fun closeHomes() {
+    for (controller in homes) controller.pause().stop().destroy()
+    homes.clear()
+}
+
+/**
+ * Starts the app as the launcher does.
+ */
+fun startHome() = Host.launch().also {
+    home = it
+    homes += it
+}
 
 /**
  * Starts the app as the launcher does and waits for the node fetch; with time left, as an ad reward
@@ -22,8 +39,7 @@ lateinit var home: ActivityController<out Activity>
  */
 fun launchHome(timeLeft: Long = 3600): HomeActivity {
     if (timeLeft > 0) SPTool.setSP("KEY_SET_END_TIME", System.currentTimeMillis() / 1000 + timeLeft, RuntimeEnvironment.getApplication())
-    home = Host.launch()
-    val activity = home.get() as HomeActivity
+    val activity = startHome().get() as HomeActivity
     Host.idleUntil { activity.view(R.id.layout_node_loading).visibility == View.GONE }
     return activity
 }

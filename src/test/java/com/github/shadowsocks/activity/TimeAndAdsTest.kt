@@ -40,6 +40,7 @@ class TimeAndAdsTest {
 
     @After
     fun tearDown() {
+        closeHomes()
         RxJavaPlugins.reset()
         MobileAds.fillForTest = emptySet()
     }
@@ -54,11 +55,12 @@ class TimeAndAdsTest {
     @Test
     fun countsDownAndStopsConnectedVpnAtExpiry() {
         val activity = connectHome()
-        SPTool.setSP("KEY_SET_END_TIME", System.currentTimeMillis() / 1000 + 2, activity)
+        val end = System.currentTimeMillis() / 1000 + 2
+        SPTool.setSP("KEY_SET_END_TIME", end, activity)
         tick(1)
         assertTrue(activity.text(R.id.tv_time), activity.text(R.id.tv_time).matches(Regex("00:00:0[12]")))
         assertEquals(getLeftDate(endTime(activity)), activity.text(R.id.tv_date))
-        Thread.sleep(2100)
+        while (System.currentTimeMillis() / 1000 <= end) Thread.sleep(50)
         tick(1)
         assertEquals("00:00:00", activity.text(R.id.tv_time))
         Host.idleUntil { activity.state == BaseService.STOPPED }
@@ -113,7 +115,7 @@ class TimeAndAdsTest {
         for (name in GMS_GSF_PACKAGES) shadowOf(RuntimeEnvironment.getApplication().packageManager)
             .installPackage(PackageInfo().apply { packageName = name })
         SPTool.setSP("KEY_SET_END_TIME", System.currentTimeMillis() / 1000 + 3600, RuntimeEnvironment.getApplication())
-        val controller = Host.launch()
+        val controller = startHome()
         val activity = controller.get() as HomeActivity
         assertEquals(true, SPTool.getSP("KEY_NEED_ADD_WHITELIST", false, activity))
         Host.idleUntil { activity.view(R.id.layout_node_loading).visibility == View.GONE }
