@@ -53,7 +53,7 @@ class NodesAndUpdateTest {
         val account = Servers.subscription.accounts.getAsJsonObject("SERVICE_ID/SUBSCRIPTION_TOKEN")
         account.getAsJsonArray("nodes").apply { add(remove(0)) }
         OkHttpUtils.instance.getNodes(activity, activity)
-        Host.idleUntil { O2RealmTool.getCheckedNodeItem()?.name == "Frankfurt 1" && nodes.first().name == "Singapore 1" }
+        Host.idleUntil { activity.text(R.id.tv_node_name) == "Frankfurt 1" }
         assertEquals(listOf("Singapore 1", "Frankfurt 1", "Tokyo 1"), nodes.map { it.name })
         assertEquals(listOf(false, true, false), nodes.map { it.isChecked })
         assertEquals(listOf(true, false, false), nodes.map { it.isFavorite })

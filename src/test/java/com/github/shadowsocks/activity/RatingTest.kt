@@ -4,6 +4,7 @@ import android.view.View
 import app.o2vpn.android.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.SPTool
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -22,7 +23,10 @@ class RatingTest {
     private val day = 24 * 3600L
 
     @Before
-    fun servers() = Servers.start()
+    fun servers() {
+        Servers.start()
+        Servers.dns.records = JsonObject()
+    }
 
     @After
     fun close() = closeHomes()

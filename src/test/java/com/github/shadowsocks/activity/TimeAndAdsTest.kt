@@ -10,6 +10,7 @@ import com.github.shadowsocks.utils.TrafficUtils
 import com.github.shadowsocks.utils.getLeftDate
 import com.google.android.gms.ads.MobileAds
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +37,7 @@ class TimeAndAdsTest {
     fun setUp() {
         Servers.start()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxJavaPlugins.setNewThreadSchedulerHandler { Schedulers.trampoline() }
     }
 
     @After
