@@ -8,7 +8,8 @@ import com.google.gson.Gson
  * Profiles are kept as JSON in the preferences, under their id.
  */
 object ProfileManager {
-    fun createProfile(profile: Profile = Profile()): Profile {
+    fun createProfile(): Profile {
+        val profile = Profile()
         profile.id = SPTool.getSP("KEY_LAST_PROFILE_ID", 0L, App.app) + 1
         SPTool.setSP("KEY_LAST_PROFILE_ID", profile.id, App.app)
         updateProfile(profile)
