@@ -34,7 +34,8 @@ class ShadowsocksConnection(private val instance: Interface) : ServiceConnection
     var service: IShadowsocksService? = null
 
     /**
-     * Kept by the screen while it is in front; the service reports traffic to every callback.
+     * Kept by the screen while it is in front. The service sends no traffic updates: the home screen
+     * reads the byte counters itself.
      */
     var listeningForBandwidth = false
 

@@ -27,6 +27,7 @@ class VpnService : BaseVpnService() {
     private var profileName: String? = null
     private var conn: ParcelFileDescriptor? = null
     private val callbacks = RemoteCallbackList<IShadowsocksServiceCallback>()
+    private val running get() = state == BaseService.CONNECTED || state == BaseService.CONNECTING
 
     private val binder = object : IShadowsocksService.Stub() {
         override fun getState() = this@VpnService.state
@@ -40,7 +41,7 @@ class VpnService : BaseVpnService() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (state != BaseService.CONNECTED && state != BaseService.CONNECTING) return
+            if (!running) return
             stopRunner()
             if (intent.action == BaseService.ACTION_RELOAD) startRunner()
         }
@@ -58,7 +59,7 @@ class VpnService : BaseVpnService() {
         if (intent.action == SERVICE_INTERFACE) super.onBind(intent) else binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (state != BaseService.CONNECTED && state != BaseService.CONNECTING) startRunner()
+        if (!running) startRunner()
         return START_NOT_STICKY
     }
 
