@@ -129,9 +129,9 @@ class HomeActivity : BaseActivity(), ShadowsocksConnection.Interface,
                 }
             }
         } else {
-            // Any non-zero status reloads the node data, even when the failed request was
-            // CHECK_VERSION.
-            loadNodeData()
+            // Any non-zero status reloads the node data 15 seconds later, even when the failed
+            // request was CHECK_VERSION. onDestroy drops a reload that is still waiting.
+            App.app.handler.postDelayed({ loadNodeData() }, 15000)
         }
     }
 
@@ -489,6 +489,8 @@ class HomeActivity : BaseActivity(), ShadowsocksConnection.Interface,
                     onActivityResult(1, Activity.RESULT_OK, null)
                 }
             } catch (e: Exception) {
+                UiUtils.playAnimation(BaseService.STOPPED, lottie_shu, lottie_icon, lottie_view)
+                iv_state.visibility = View.VISIBLE
                 UiUtils.showTopToast(layout_toast_top, Toast.LENGTH_SHORT, getString(R.string.vpn_permission_denied), mContext!!)
             }
         } else {

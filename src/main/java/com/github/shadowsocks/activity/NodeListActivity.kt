@@ -144,7 +144,7 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
             disList = ArrayList()
 
             // The outer chain only marks every item as loading and starts one subscription per
-            // node; the results arrive on the main thread.
+            // node, on the main thread that also changes the list; the results arrive there too.
             disposable = Observable.just(dataList)
                 .map { list ->
                     for (item in list) {
@@ -157,6 +157,9 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
                                     realm.port.toString()
                                 )
                             }
+                            // A check that throws gives an empty result, shown and counted as a
+                            // timeout.
+                            .onErrorReturnItem("")
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
@@ -170,7 +173,7 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
                                     }
                                     adapter!!.notifyDataSetChanged()
                                     // The run ends once the number of results equals the item
-                                    // count. A node whose check fails adds nothing here.
+                                    // count.
                                     statusCheckCb.add(realm)
                                     if (statusCheckCb.size == adapter!!.count) {
                                         resetDataView()
@@ -182,7 +185,7 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
                         disList!!.add(checkDis)
                     }
                 }
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
@@ -230,7 +233,9 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
             mContext!!.runOnUiThread {
                 findViewById<ConstraintLayout>(R.id.layout_no_node).visibility = View.GONE
                 adapter!!.notifyDataSetChanged()
-                // Every successful load starts a delay test, unless a test is already running.
+                // Every successful load starts a delay test of the new items; a running test ends
+                // first.
+                resetDataView()
                 startTestDelay()
             }
         }
@@ -273,6 +278,7 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
             disposable!!.dispose()
             disposable = null
         }
+        resetDataView()
         super.onDestroy()
     }
 

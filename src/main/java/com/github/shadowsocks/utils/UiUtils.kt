@@ -4,6 +4,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -60,6 +61,8 @@ object UiUtils {
     msg：展示的文本
      */
     fun showTopToast(layoutToast: View,type: Int,msg: String,mContext: Context) {
+        // A hide that an earlier call scheduled would hide this toast too soon.
+        App.app.handler.removeCallbacksAndMessages(layoutToast)
         // The toast only animates in from INVISIBLE. The hide animation leaves it INVISIBLE, so
         // repeated calls reshow it, but a GONE toast gets no show animation.
         if (layoutToast.visibility == View.INVISIBLE) {
@@ -81,12 +84,12 @@ object UiUtils {
             // it. Type 2 and other positive types play once and hide after 4000 ms.
             if (type != 1) {
                 layoutToast.findViewById<LottieAnimationView>(R.id.left_lav).repeatCount = 0
-                App.app.handler.postDelayed(object : Runnable {
+                App.app.handler.postAtTime(object : Runnable {
                     override fun run() {
                         val animation = toastAnimation(layoutToast,false,mContext)
                         layoutToast.startAnimation(animation)
                     }
-                }, 4000)
+                }, layoutToast, SystemClock.uptimeMillis() + 4000)
             } else {
                 layoutToast.findViewById<LottieAnimationView>(R.id.left_lav).repeatCount = -1
             }
@@ -99,12 +102,12 @@ object UiUtils {
             // Type 0 with an empty msg hides at once; with a message it hides after 4000 ms.
             if (type == 0) {
                 if (!msg.isNullOrEmpty()) {
-                    App.app.handler.postDelayed(object : Runnable {
+                    App.app.handler.postAtTime(object : Runnable {
                         override fun run() {
                             val animation = toastAnimation(layoutToast,false,mContext)
                             layoutToast.startAnimation(animation)
                         }
-                    }, 4000)
+                    }, layoutToast, SystemClock.uptimeMillis() + 4000)
                 } else {
                     val animation = toastAnimation(layoutToast,false,mContext)
                     layoutToast.startAnimation(animation)
@@ -157,6 +160,8 @@ object UiUtils {
             -1-> {
                 lottie_shu.visibility = View.VISIBLE
                 lottie_shu.playAnimation()
+                // A pass that state 2 cut short leaves its listener behind.
+                lottie_shu.removeAllUpdateListeners()
                 lottie_shu.addAnimatorUpdateListener(object : ValueAnimator.AnimatorUpdateListener{
                     override fun onAnimationUpdate(animation:ValueAnimator) {
                         // This listener runs on every frame. A fraction of 1f means the single

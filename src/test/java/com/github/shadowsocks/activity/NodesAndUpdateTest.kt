@@ -2,6 +2,7 @@ package com.github.shadowsocks.activity
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import app.o2vpn.android.R
 import com.github.shadowsocks.realm.NodesRealm
@@ -18,8 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.Host
 import stubs.Servers
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NodesAndUpdateTest {
@@ -72,6 +75,20 @@ class NodesAndUpdateTest {
         })
         Host.idleUntil { result != null }
         assertEquals("GET_SERVICES_PROFILE 1 Subscription not found", result)
+    }
+
+    @Test
+    fun failedFetchWithNoNodeIsRetriedAfterFifteenSeconds() {
+        Servers.subscription.accounts.remove("SERVICE_ID/SUBSCRIPTION_TOKEN")
+        val activity = startHome().get()
+        val fetches = { ShadowLog.getLogsForTag("OkHttpUtils").count { it.msg == "getProductNodes..........." } }
+        Host.idleUntil(1000) { false }
+        assertEquals(1, fetches())
+        Servers.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        Host.idleUntil { activity.text(R.id.tv_node_name) == "Tokyo 1" }
+        assertEquals(2, fetches())
+        assertEquals(View.GONE, activity.view(R.id.layout_node_loading).visibility)
     }
 
     @Test
