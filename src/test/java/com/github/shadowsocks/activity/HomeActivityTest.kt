@@ -2,7 +2,6 @@ package com.github.shadowsocks.activity
 
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.o2vpn.android.R
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import stubs.Host
 import stubs.Servers
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -57,7 +55,7 @@ class HomeActivityTest {
         repeat(3) { activity.click(R.id.iv) }
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        idleFor(400)
         assertEquals(View.INVISIBLE, activity.view(R.id.layout_toast_top).visibility)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)

@@ -1,6 +1,5 @@
 package com.github.shadowsocks.activity
 
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
@@ -20,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.Host
 import stubs.HostVpnBuilder
 import stubs.Servers
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NodeListTest {
@@ -48,8 +46,6 @@ class NodeListTest {
         shadowOf(list).populateItems()
         return list.getChildAt(position)
     }
-
-    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
     fun listsStoredNodesWithCheckMark() {

@@ -2,7 +2,6 @@ package com.github.shadowsocks.activity
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import app.o2vpn.android.R
 import com.github.shadowsocks.realm.NodesRealm
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.Host
 import stubs.Servers
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NodesAndUpdateTest {
@@ -85,7 +83,7 @@ class NodesAndUpdateTest {
         Host.idleUntil(1000) { false }
         assertEquals(1, fetches())
         Servers.start()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        idleFor(15000)
         Host.idleUntil { activity.text(R.id.tv_node_name) == "Tokyo 1" }
         assertEquals(2, fetches())
         assertEquals(View.GONE, activity.view(R.id.layout_node_loading).visibility)

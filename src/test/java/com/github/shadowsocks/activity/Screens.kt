@@ -1,15 +1,18 @@
 package com.github.shadowsocks.activity
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.o2vpn.android.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.SPTool
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import stubs.Host
+import java.time.Duration
 
 /**
  * The lifecycle of the last home screen that launchHome started, and of all of them.
@@ -64,5 +67,10 @@ fun Activity.click(id: Int) {
     findViewById<View>(id).performClick()
     Host.idleUntil(200) { false }
 }
+
+/**
+ * Moves the main looper's clock on, running what falls due.
+ */
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun events() = ShadowLog.getLogsForTag("FA").map { it.msg }
