@@ -57,7 +57,7 @@ fun addOrRemoveWhiteList(context: Context, state: Int, animate: Boolean) {
 }
 
 /**
- * Hours one ad adds: 0 for a rewarded ad, 1 for an interstitial.
+ * Hours one ad adds: 2 for a rewarded ad (type 0), 1 for an interstitial (type 1).
  */
 private fun addHours(type: Int) = if (type == 0) 2 else 1
 
