@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.github.shadowsocks.App
 import com.github.shadowsocks.R
 import com.github.shadowsocks.adapter.O2NodeItemAdapter
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.realm.NodesItemRealm
 import com.github.shadowsocks.realm.O2RealmTool
 import com.github.shadowsocks.utils.Events
@@ -242,9 +243,9 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
     }
 
     private fun switchVpn() {
-        // Only when App.state is 2 are the traffic totals cleared and the service reloaded, after
+        // Only when connected are the traffic totals cleared and the service reloaded, after
         // a 500 ms delay.
-        if (App.state == 2) {
+        if (App.state == BaseService.CONNECTED) {
             App.app.handler.postDelayed({
                 TrafficUtils.clearTotalTXRX(mContext!!)
                 App.app.reloadService()

@@ -3,6 +3,7 @@ package com.github.shadowsocks.activity
 import android.os.Bundle
 import com.github.shadowsocks.App
 import com.github.shadowsocks.aidl.IShadowsocksServiceCallback
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.Events
 import com.github.shadowsocks.utils.TrafficUtils
 import java.util.Locale
@@ -16,9 +17,9 @@ class ServiceCallbackProvider(private val activity: HomeActivity) :
             // Stub methods run on a binder thread, so the logging and the state change are posted
             // to App.app.handler.
             App.app.handler.post {
-                if (state == 2) {
+                if (state == BaseService.CONNECTED) {
                     Events.customEvent("VPNConnected")
-                } else if (state == 4) {
+                } else if (state == BaseService.STOPPED) {
                     val everyConnectedTR = TrafficUtils.getEveryConnectedTR(activity)
 
                     val bundle = Bundle()
@@ -27,7 +28,7 @@ class ServiceCallbackProvider(private val activity: HomeActivity) :
                     bundle.putLong("total", everyConnectedTR)
                     Events.customEvent("VPNDisconnected", bundle)
                 }
-                // Runs for every state, after any event for states 2 and 4 has been sent.
+                // Runs for every state, after any event for CONNECTED and STOPPED has been sent.
                 activity.changeState(state, msg, true)
             }
         }

@@ -3,6 +3,7 @@ package com.github.shadowsocks.activity
 import android.widget.TextView
 import com.github.shadowsocks.App
 import com.github.shadowsocks.R
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.SPTool
 import com.github.shadowsocks.utils.TrafficUtils
 import com.github.shadowsocks.utils.getLeftDate
@@ -24,7 +25,7 @@ class StartCountTimeConsumer(private val activity: HomeActivity): Consumer<Long>
             val tvTime = activity.findViewById<TextView>(R.id.tv_time)
             tvTime.text = "00:00:00"
 
-            if (activity.state == 2) {
+            if (activity.state == BaseService.CONNECTED) {
                 App.app.handler.post {
                     TrafficUtils.clearTotalTXRX(activity.mContext!!)
                     activity.setTrafficTXRX()

@@ -4,14 +4,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.github.shadowsocks.App
 import com.github.shadowsocks.R
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.TrafficUtils
 import com.github.shadowsocks.utils.UiUtils
 import io.reactivex.functions.Consumer
 
 class UpdateTrafficConsumer(private val activity: HomeActivity) : Consumer<Long> {
     override fun accept(t: Long?) {
-        // Refreshes only while state is 2. A null result from getTR leaves the views unchanged.
-        if (activity.state == 2) {
+        // Refreshes only while connected. A null result from getTR leaves the views unchanged.
+        if (activity.state == BaseService.CONNECTED) {
             val tr = TrafficUtils.getTR(activity)
             tr?.let {
                 val tvDownload = activity.findViewById<TextView>(R.id.tv_download)

@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.github.shadowsocks.App
 import com.github.shadowsocks.R
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.widget.SpringScaleInterpolator
 
 object UiUtils {
@@ -160,16 +161,16 @@ object UiUtils {
             -1-> {
                 lottie_shu.visibility = View.VISIBLE
                 lottie_shu.playAnimation()
-                // A pass that state 2 cut short leaves its listener behind.
+                // A pass that the connected state cut short leaves its listener behind.
                 lottie_shu.removeAllUpdateListeners()
                 lottie_shu.addAnimatorUpdateListener(object : ValueAnimator.AnimatorUpdateListener{
                     override fun onAnimationUpdate(animation:ValueAnimator) {
                         // This listener runs on every frame. A fraction of 1f means the single
                         // pass of lottie_shu has finished. The switch to the looping loading icon
-                        // happens only if App.state is not 2 by then. Removing the listeners stops
-                        // it from firing again on later plays.
+                        // happens only if App.state is not CONNECTED by then. Removing the
+                        // listeners stops it from firing again on later plays.
                         if (animation.animatedFraction == 1f) {
-                            if (App.state !=2) {
+                            if (App.state != BaseService.CONNECTED) {
                                 cancelAnimation(lottie_shu)
                                 lottie_shu.removeAllUpdateListeners()
                                 lottie_icon.setAnimation("lottie/cycle_loading.json")
@@ -181,7 +182,7 @@ object UiUtils {
                     }
                 })
             }
-            2-> {
+            BaseService.CONNECTED-> {
                 lottie_icon.setAnimation("lottie/connected_duihao.json")
                 lottie_icon.repeatCount = 0
                 lottie_icon.playAnimation()
