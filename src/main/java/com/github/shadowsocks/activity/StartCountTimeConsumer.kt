@@ -15,7 +15,7 @@ class StartCountTimeConsumer(private val activity: HomeActivity): Consumer<Long>
         activity.updateTrafficData()
         // The end time is stored in epoch seconds, matching the seconds from currentTimeMillis
         // below.
-        val endTime = (SPTool.getSP("KEY_SET_END_TIME", 0L, activity) as Number).toLong()
+        val endTime = SPTool.getSP("KEY_SET_END_TIME", 0L, activity)
         val time = System.currentTimeMillis() / 1000
         // Once expired, the stored end time is reset to 0, so every later tick also takes this
         // branch.

@@ -136,8 +136,8 @@ class OkHttpUtils private constructor() {
                                                 httpsNew.subUrl = NODE_URL
 
                                                 nodesRealmNew.nodes[i]!!.location!!.subUrl = NODE_URL
-                                                nodesRealmNew!!.nodes[i]!!.httpsItemBean = httpsNew
-                                                nodesRealmNew!!.nodes[i]!!.subUrl = NODE_URL
+                                                nodesRealmNew.nodes[i]!!.httpsItemBean = httpsNew
+                                                nodesRealmNew.nodes[i]!!.subUrl = NODE_URL
                                                 nodesRealm.nodes.add(nodesRealmNew.nodes[i])
                                             }
                                         }

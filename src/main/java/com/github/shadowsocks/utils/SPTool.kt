@@ -1,7 +1,6 @@
 package com.github.shadowsocks.utils
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * description: SharedPreferences的使用
@@ -14,7 +13,7 @@ object SPTool {
     fun <T> setSP(key: String, o: T, context: Context) {
         // Every key lives in the private "default" file, shared by setSP and getSP.
         val sharedPreferences = context.getSharedPreferences("default", Context.MODE_PRIVATE)
-        val editor = sharedPreferences.edit() as SharedPreferences.Editor
+        val editor = sharedPreferences.edit()
         // The value's runtime type picks the setter. Any other type, Double or null included,
         // throws IllegalArgumentException.
         if (o is Long) editor.putLong(key, o).apply()

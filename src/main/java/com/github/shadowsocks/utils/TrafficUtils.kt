@@ -51,8 +51,7 @@ object TrafficUtils {
                 val beforeTx = getSP("EVERY_BEFORE_TX", 0.toLong(), mContext)
                 val nowTx = TrafficStats.getUidTxBytes(uid)
                 val tx: Long = nowTx - beforeTx
-                val total: Long = rx + tx
-                return total
+                return rx + tx
             }
         } catch (e: JSONException) {
             e.printStackTrace()

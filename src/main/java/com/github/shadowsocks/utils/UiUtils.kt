@@ -27,8 +27,7 @@ object UiUtils {
     fun getAnimation(mContext: Context, style: Int): Animation {
         val anim = AnimationUtils.loadAnimation(mContext, style)
         // The linear interpolator replaces any interpolator set in the animation resource.
-        val lir = LinearInterpolator()
-        anim.interpolator = lir
+        anim.interpolator = LinearInterpolator()
         anim.start()
         return anim
     }
@@ -140,8 +139,7 @@ object UiUtils {
     */
     fun getScaleAnimation(mContext: Context, style: Int): Animation {
         val anim: Animation = AnimationUtils.loadAnimation(mContext, style)
-        val lir = LinearInterpolator()
-        anim.interpolator = lir
+        anim.interpolator = LinearInterpolator()
         anim.start()
         return anim
     }
