@@ -30,8 +30,6 @@ import org.jetbrains.anko.runOnUiThread
 
 class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
 
-    companion object
-
     var adapter: O2NodeItemAdapter? = null
     var mContext: Context? = null
     private var disposable: Disposable? = null
@@ -141,7 +139,7 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
             }
             isTestingAll = true
             findViewById<LinearLayout>(R.id.layout_test_delay).isEnabled = false
-            val statusCheckCb = ArrayList<String>()
+            val delayResults = ArrayList<String>()
             disList = ArrayList()
 
             // The outer chain only marks every item as loading and starts one subscription per
@@ -152,10 +150,10 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
                         val data = item as NodesItemRealm
                         data.ping = "Loading"
                         val checkDis = Observable.just(data)
-                            .map { realm ->
+                            .map { node ->
                                 return@map testDelay(
-                                    realm.host.toString(),
-                                    realm.port.toString()
+                                    node.host.toString(),
+                                    node.port.toString()
                                 )
                             }
                             // A check that throws gives an empty result, shown and counted as a
@@ -164,19 +162,19 @@ class NodeListActivity : BaseActivity(), OkHttpUtils.HttpCallback {
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                { realm ->
-                                    data.ping = if (realm.isNullOrEmpty()) {
+                                { delay ->
+                                    data.ping = if (delay.isNullOrEmpty()) {
                                         // A null or empty delay result is shown as the timeout
                                         // text.
                                         mContext!!.getString(app.o2vpn.android.R.string.text_timeout)
                                     } else {
-                                        realm
+                                        delay
                                     }
                                     adapter!!.notifyDataSetChanged()
                                     // The run ends once the number of results equals the item
                                     // count.
-                                    statusCheckCb.add(realm)
-                                    if (statusCheckCb.size == adapter!!.count) {
+                                    delayResults.add(delay)
+                                    if (delayResults.size == adapter!!.count) {
                                         resetDataView()
                                     }
                                 },
