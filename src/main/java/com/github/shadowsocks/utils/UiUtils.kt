@@ -16,6 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.github.shadowsocks.App
 import com.github.shadowsocks.R
 import com.github.shadowsocks.bg.BaseService
@@ -80,7 +81,7 @@ object UiUtils {
                 else ->"lottie/update_node_failure.json"
             }
             layoutToast.findViewById<LottieAnimationView>(R.id.left_lav).setAnimation(lotFile)
-            // Type 1 loops (repeatCount -1) and is never hidden here; a later call must replace
+            // Type 1 loops (INFINITE) and is never hidden here; a later call must replace
             // it. Type 2 and other positive types play once and hide after 4000 ms.
             if (type != 1) {
                 layoutToast.findViewById<LottieAnimationView>(R.id.left_lav).repeatCount = 0
@@ -91,7 +92,7 @@ object UiUtils {
                     }
                 }, layoutToast, SystemClock.uptimeMillis() + 4000)
             } else {
-                layoutToast.findViewById<LottieAnimationView>(R.id.left_lav).repeatCount = -1
+                layoutToast.findViewById<LottieAnimationView>(R.id.left_lav).repeatCount = LottieDrawable.INFINITE
             }
             layoutToast.findViewById<LottieAnimationView>(R.id.left_lav).playAnimation()
         } else {
@@ -172,7 +173,7 @@ object UiUtils {
                                 cancelAnimation(lottie_shu)
                                 lottie_shu.removeAllUpdateListeners()
                                 lottie_icon.setAnimation("lottie/cycle_loading.json")
-                                lottie_icon.repeatCount = -1
+                                lottie_icon.repeatCount = LottieDrawable.INFINITE
                                 lottie_icon.playAnimation()
                                 lottie_icon.visibility = View.VISIBLE
                             }
